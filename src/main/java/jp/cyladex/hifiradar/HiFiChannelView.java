@@ -141,7 +141,7 @@ public class HiFiChannelView extends SurfaceView implements SurfaceHolder.Callba
                		paint.setColor(ssidColor[c]);
                 	aps[i].SetX(rssiX);
                 	aps[i].SetY(rssiY);
-                	Integer channel = MyUtil.getChannelNumber(aps[i].GetFrequency());
+                	Integer channel = Integer.valueOf(MyUtil.getChannelNumber(aps[i].GetFrequency()));
                 	// Only channels up to 13 are drawn, but every entry has already received X and
                 	// Y, and checkPoints tests all entries.
                 	if(channel<=13) drawSSID(canvas,i,paint);
@@ -210,7 +210,7 @@ public class HiFiChannelView extends SurfaceView implements SurfaceHolder.Callba
     }
 
 	private float getXfromChannel(int i) {
-		Integer channel = MyUtil.getChannelNumber(aps[i].GetFrequency());
+		Integer channel = Integer.valueOf(MyUtil.getChannelNumber(aps[i].GetFrequency()));
 		// 13 equal gaps between 40 px margins. With width 1080, gap = 1000/13 ≈ 76.9, so channel 6
 		// lands at 40 + 5*76.9 ≈ 424.6.
 		float gap = (getWidth() - (XPosition*2))/13;
