@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +32,8 @@ import java.util.List;
 /**
  * Starts the app as its host would: Robolectric launches MainActivity with the Wi-Fi radio set from
  * a data file (stubs/wifi.txt, or the file that -Dwifi.data names), shows the three pages in turn,
- * prints each page's panel and writes each page as a PNG under target/. Run it with
+ * prints each page's panel and writes each page as a PNG under target/, then closes the app and
+ * prints the interstitials that its stop showed. Run it with
  * {@code mvn test -Dtest=RadarStart}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,9 @@ public class RadarStart {
 			System.out.println("  picture: " + png.getAbsolutePath() + (frame == null ? " (no frame drawn)" : ""));
 		}
 		controller.pause().stop().destroy();
+		for (ShadowLog.LogItem shown : ShadowLog.getLogsForTag("InterstitialAd")) {
+			System.out.println("Ad: " + shown.msg);
+		}
 	}
 
 	/** Lines "ap,SSID,BSSID,capabilities,level,frequency" and "connected,SSID,IP,link speed". */
