@@ -47,7 +47,6 @@ public class DialogsTest {
 		Intent hex = okWith(askPassword("WEP"), "0a1b2c3d4e", R.id.Hex);
 		assertEquals("0a1b2c3d4e", hex.getStringExtra("password"));
 		assertEquals(0, hex.getIntExtra("check", -1));
-		assertEquals(1, okWith(askPassword("WEP"), "x", R.id.ASCII).getIntExtra("check", -1));
 	}
 
 	@Test

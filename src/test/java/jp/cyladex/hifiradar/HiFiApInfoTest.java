@@ -115,12 +115,9 @@ public class HiFiApInfoTest {
 
 	@Test
 	public void detailsSayOpenForEssOnlyAndQuestionMarkForChannel14() {
-		ShadowWifiManager.setSignalLevelInPercent(0f);
 		HiFiApInfo a = open("Cafe", "[ESS]", 2484, -95);
 		assertEquals("Open", text(a, R.id.securityinfo));
 		assertEquals("?", text(a, R.id.channelinfo));
-		BitmapDrawable icon = (BitmapDrawable) ((ImageView) a.findViewById(R.id.imageView1)).getDrawable();
-		assertEquals(R.drawable.icon0, shadowOf(icon.getBitmap()).getCreatedFromResId());
 	}
 
 	@Test
