@@ -55,6 +55,8 @@ public class BlueRadarView extends Fragment {
         }
 
         // Setting Ad Mob
+        // A view made again while this fragment lives releases the banner of the one before.
+        if (adView != null) adView.destroy();
         adView = new AdView(blueRadarView.getContext());
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.BANNER);

@@ -45,6 +45,8 @@ public class GreenRadarView extends Fragment {
         greenRadarView.getContext().registerReceiver(ConnectedReceiver, filter);
 
         // Setting Ad Mob
+        // A view made again while this fragment lives releases the banner of the one before.
+        if (adView != null) adView.destroy();
         adView = new AdView(greenRadarView.getContext());
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.BANNER);

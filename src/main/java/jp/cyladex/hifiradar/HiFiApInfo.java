@@ -154,8 +154,7 @@ public class HiFiApInfo extends Activity implements View.OnClickListener {
 						if (progressThread != null) {
 							canceled = true;
 							// Setting STATE_DONE only makes ConnectAP leave its wait loops early;
-							// the thread still posts a result, which mydismissDialog then
-							// consumes.
+							// the thread still posts a result, which the handler then drops.
 							progressThread.setState(ProgressThread.STATE_DONE);
 						}
 					}
@@ -260,6 +259,9 @@ public class HiFiApInfo extends Activity implements View.OnClickListener {
 				} else {
 					// OpenAPの接続情報を追加
 					setOpenAPinfo();
+					// The network could not be added, so there is nothing to connect to.
+					if (netId < 0)
+						return 1;
 				}
 			}
 
@@ -351,6 +353,8 @@ public class HiFiApInfo extends Activity implements View.OnClickListener {
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
 				dnsStr = br.readLine();
+				br.close();
+				proc.destroy();
 			} catch (Exception e) {
 				e.printStackTrace();
 
@@ -360,7 +364,7 @@ public class HiFiApInfo extends Activity implements View.OnClickListener {
 		private boolean pingDns() {
 			setDnsStr();
 			boolean res = false;
-			if (dnsStr.length() > 0) {
+			if (dnsStr != null && dnsStr.length() > 0) {
 				try {
 					if (InetAddress.getByName(dnsStr).isReachable(1000))
 						res = true;
@@ -382,6 +386,11 @@ public class HiFiApInfo extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			int total = msg.getData().getInt("result");
 			Intent intentMSG;
+			// The user cancelled this attempt with Back, so its result is dropped.
+			if (canceled) {
+				mydismissDialog();
+				return;
+			}
 			if (total == -1) {
 				mydismissDialog(); // 処理中ダイアログを消す
 				Intent mainIntent = new Intent(HiFiApInfo.this,

@@ -41,8 +41,8 @@ public class HiFiChannel5GView extends SurfaceView implements
 	 */
 	private final int kankaku = 50;
 
-	private Thread thread = null;
-	private boolean waitFlag = false;
+	private volatile Thread thread = null;
+	private volatile boolean waitFlag = false;
 
 	/**
 	 * SSIDの表示色
@@ -55,7 +55,7 @@ public class HiFiChannel5GView extends SurfaceView implements
 			"132", "136", "140" };
 	private final int CHMAX = 19;
 
-	private ApStatus[] aps = null;
+	private volatile ApStatus[] aps = null;
 
 	public HiFiChannel5GView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -102,9 +102,9 @@ public class HiFiChannel5GView extends SurfaceView implements
 		// これ以降の処理は、繰り返しスレッドスレッドで回転されます。
 		MyHeight = getHeight();
 
-		// surfaceDestroyed ends the loop by nulling thread. The check runs once per round, so the
-		// thread can stay asleep up to 8 s after that.
-		while (thread != null) {
+		// surfaceDestroyed ends the loop by nulling thread, and surfaceCreated by replacing it. The
+		// check runs once per round, so the thread can stay asleep up to 8 s after that.
+		while (thread == Thread.currentThread()) {
 			// While a detail screen is open, scanning pauses and the flag is polled once a second.
 			if (waitFlag == false) {
 				// ----------------------------------------------------------------------
@@ -166,11 +166,13 @@ public class HiFiChannel5GView extends SurfaceView implements
 						// チャンネルが5GHz帯の場合だけSSIDを表示
 						Integer iCh = Integer.valueOf(MyUtil
 								.getChannelNumber(aps[i].GetFrequency()));
-						// Entries below channel 36 are still positioned but not drawn, so they
-						// take no place in the overlap shifting.
+						// Entries below channel 36 are not drawn. Their NaN height fails every
+						// comparison, so they take no place in the overlap shifting or the tap test.
 						if (iCh >= 36) {
 							// SSIDの表示
 							drawSSID(canvas, i, paint);
+						} else {
+							aps[i].SetY(Float.NaN);
 						}
 					}
 
@@ -218,6 +220,7 @@ public class HiFiChannel5GView extends SurfaceView implements
 	 *            Y座標
 	 */
 	private void checkPoints(float X, float Y) {
+		ApStatus[] aps = this.aps; // read once: the draw thread may replace the list meanwhile
 		if (aps != null) {
 			for (int i = 0; i < aps.length; i++) {
 				// The hit box runs from the dot to the end of the text (the text starts 7 px right

@@ -38,12 +38,12 @@ public class HiFiChannelView extends SurfaceView implements SurfaceHolder.Callba
 	private final int saY=45;
 	private final float XPosition = 40.0f;
 	private final int kankaku = 50;
-	private Thread thread = null;
-	private boolean waitFlag = false;
+	private volatile Thread thread = null;
+	private volatile boolean waitFlag = false;
 	private final int[] ssidColor = {
 			Color.WHITE, Color.GREEN,  Color.YELLOW , Color.MAGENTA,
 			Color.RED,   Color.CYAN ,  Color.LTGRAY, Color.GRAY};
-	private ApStatus[] aps = null;
+	private volatile ApStatus[] aps = null;
 	/**
 	 * HiFiRadarView uses the identical action string, so one broadcast clears the pause in both
 	 * views.
@@ -80,8 +80,8 @@ public class HiFiChannelView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Clearing the field is what ends the run loop; it exits at the next check of the loop
-		// condition.
+		// Clearing or replacing the field is what ends the run loop; it exits at the next check of
+		// the loop condition.
 		thread = null;
 		cont.unregisterReceiver(waitFlagReceiver);
 	}
@@ -95,7 +95,7 @@ public class HiFiChannelView extends SurfaceView implements SurfaceHolder.Callba
         // Read once per thread start, so a size change only takes effect after the surface is
         // re-created.
         MyHeight = getHeight();
-        while (thread != null) {
+        while (thread == Thread.currentThread()) {
         	// Set by showApInfo while the details screen is open. The thread polls every second
         	// until the broadcast clears it.
         	if(waitFlag==true){
@@ -142,9 +142,9 @@ public class HiFiChannelView extends SurfaceView implements SurfaceHolder.Callba
                 	aps[i].SetX(rssiX);
                 	aps[i].SetY(rssiY);
                 	Integer channel = Integer.valueOf(MyUtil.getChannelNumber(aps[i].GetFrequency()));
-                	// Only channels up to 13 are drawn, but every entry has already received X and
-                	// Y, and checkPoints tests all entries.
-                	if(channel<=13) drawSSID(canvas,i,paint);
+                	// Only channels up to 13 are drawn. The others get a NaN height, which fails every
+                	// comparison, so moveSSID and checkPoints pass them by.
+                	if(channel<=13) drawSSID(canvas,i,paint); else aps[i].SetY(Float.NaN);
                 	c++;
                 	
                 }
@@ -176,6 +176,7 @@ public class HiFiChannelView extends SurfaceView implements SurfaceHolder.Callba
      * matching entry is opened, not only the first.
      */
     private void checkPoints(float x,float y){
+		ApStatus[] aps = this.aps; // read once: the draw thread may replace the list meanwhile
 		if(aps != null){
 			for(int i=0;i<aps.length;i++){
 				if((aps[i].GetX()<x)						//１．クリックされたポイントがSSIDのX座標xから

@@ -37,12 +37,12 @@ public class HiFiRadarView extends SurfaceView implements SurfaceHolder.Callback
 	private final int gosaX=7;
 	private final int gosaY=25;
 	private final int saY=45;
-	private Thread thread = null;
-	private boolean waitFlag = false;
+	private volatile Thread thread = null;
+	private volatile boolean waitFlag = false;
 	private final int[] ssidColor = {
 			Color.WHITE, Color.GREEN,  Color.YELLOW , Color.MAGENTA,
 			Color.RED,   Color.CYAN ,  Color.LTGRAY, Color.GRAY};
-	private ApStatus[] aps = null;
+	private volatile ApStatus[] aps = null;
 	/**
 	 * Same action string as HiFiChannelView, so one broadcast clears the pause in both.
 	 */
@@ -77,7 +77,7 @@ public class HiFiRadarView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Clearing the field is what ends the run loop.
+		// Clearing or replacing the field is what ends the run loop.
 		thread = null;
 		cont.unregisterReceiver(waitFlagReceiver);
 	}
@@ -91,7 +91,7 @@ public class HiFiRadarView extends SurfaceView implements SurfaceHolder.Callback
         // Read once per thread start, so a size change only takes effect after the surface is
         // re-created.
         MyHeight = getHeight();
-        while (thread != null) {
+        while (thread == Thread.currentThread()) {
         	// Set by showApInfo while the details screen is open, then polled every second until
         	// the broadcast clears it.
         	if(waitFlag==true){
@@ -161,6 +161,7 @@ public class HiFiRadarView extends SurfaceView implements SurfaceHolder.Callback
      * vertically. Every match is opened.
      */
     private void checkPoints(float x,float y){
+		ApStatus[] aps = this.aps; // read once: the draw thread may replace the list meanwhile
 		if(aps != null){
 			for(int i=0;i<aps.length;i++){
 				if((aps[i].GetX()<x)						//１．クリックされたポイントがSSIDのX座標xから

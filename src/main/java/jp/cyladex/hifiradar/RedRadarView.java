@@ -53,6 +53,8 @@ public class RedRadarView extends Fragment {
 		redRadarView.getContext().registerReceiver(ConnectedReceiver, filter);
 
 		// 広告の表示
+		// A view made again while this fragment lives releases the banner of the one before.
+		if (adView != null) adView.destroy();
 		adView = new AdView(redRadarView.getContext());
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		adView.setAdSize(AdSize.BANNER);

@@ -1,6 +1,7 @@
 package jp.cyladex.hifiradar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
 
 /** A tap on an AP's label in each drawing view opens that AP's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +87,24 @@ public class DrawingViewsTest {
 		SurfaceView view = drawPage(2, R.id.redRadar, 5500);
 		float channel100 = 40 + 8 * (view.getWidth() - 80) / 19f;
 		assertDetailsOfLounge(tap(view, channel100 + 10, view.getHeight() / 2), 5500);
+	}
+
+	@Test
+	public void aSurfaceRecreatedWhileTheDrawThreadSleepsEndsThatThread() throws Exception {
+		int[][] pages = { { 0, R.id.blueRadar }, { 1, R.id.greenRadar }, { 2, R.id.redRadar } };
+		for (int[] page : pages) {
+			SurfaceView view = drawPage(page[0], page[1], 2437);
+			Field thread = view.getClass().getDeclaredField("thread");
+			thread.setAccessible(true);
+			Thread first = (Thread) thread.get(view);
+			surface.destroy();
+			surface.create();
+			assertNotNull(surface.awaitFrame(10000));
+			first.interrupt(); // ends its 8 s sleep
+			first.join(3000);
+			assertFalse(view.getClass().getSimpleName(), first.isAlive());
+			surface.destroy();
+		}
+		surface = null;
 	}
 }

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,5 +150,29 @@ public class HiFiApInfoTest {
 		shadowOf(a).receiveResult(result.intent, Activity.RESULT_OK, null);
 		assertTrue(broadcasts().containsAll(List.of(WAITFLAG, CHANGE_AP)));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void openApThatCannotBeAddedFailsAtOnceAndAsksForAPassword() throws Exception {
+		shadowOf(Radio.wifi()).setAddNetworkFailure();
+		HiFiApInfo a = open("Cafe", "[ESS]", 2412, -60);
+		a.findViewById(R.id.connectBtn).performClick();
+		ShadowActivity.IntentForResult asked = awaitStarted(a, 5000);
+		assertEquals(HiFiConnectInfo.class.getName(), asked.intent.getComponent().getClassName());
+		assertEquals("OPEN", asked.intent.getStringExtra("cap"));
+	}
+
+	@Test
+	public void noDnsServerMeansTheConnectFailsAndAsksForAPassword() throws Exception {
+		File props = new File("target/getprop.properties"); // read by stubs/getprop: no net.dns1
+		props.createNewFile();
+		try {
+			HiFiApInfo a = open("Cafe", "[ESS]", 2412, -60);
+			a.findViewById(R.id.connectBtn).performClick();
+			ShadowActivity.IntentForResult asked = awaitStarted(a, 45000);
+			assertEquals(HiFiConnectInfo.class.getName(), asked.intent.getComponent().getClassName());
+		} finally {
+			props.delete();
+		}
 	}
 }

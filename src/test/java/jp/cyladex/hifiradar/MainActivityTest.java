@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDisplaySurface.class)
@@ -107,5 +116,31 @@ public class MainActivityTest {
 		assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
 		c.restart().resume().pause().stop();
 		assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+	}
+
+	/** Records the banners that were destroyed. */
+	@Implements(value = AdView.class, isInAndroidSdk = false)
+	public static class ShadowBanner extends ShadowView {
+		static final List<AdView> destroyed = new ArrayList<>();
+		@RealObject
+		private AdView banner;
+
+		@Implementation
+		protected void destroy() {
+			destroyed.add(banner);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBanner.class, instrumentedPackages = "com.google.android.gms.ads")
+	public void aPageShownAgainAfterASwipeAwayDestroysItsOldBanner() {
+		MainActivity a = launch().get();
+		AdView first = (AdView) ((FrameLayout) a.findViewById(R.id.AdMobBlue)).getChildAt(0);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.RadarDualView);
+		pager.setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		pager.setCurrentItem(0, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowBanner.destroyed.contains(first));
 	}
 }
