@@ -128,7 +128,7 @@ public class HiFiChannel5GView extends SurfaceView implements
 				Canvas canvas = holder.lockCanvas();
 
 				if (canvas != null) {
-					canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+					canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 					canvas.save();
 
 					// ここで背景を地味に作ります。
@@ -143,7 +143,7 @@ public class HiFiChannel5GView extends SurfaceView implements
 						float PosX = getXfromChannel(i);
 
 						// 次にY座標を計算<-厳しい話だな。
-						float dB = (float) Math.abs(aps[i].GetRSSI());
+						float dB = Math.abs(aps[i].GetRSSI());
 						// The mapping uses |RSSI| - 30 over a 70 dB span. For example -65 dBm
 						// gives 35/70, so Y = H/2; -100 dBm gives 0, the top edge. Anything
 						// stronger than -30 dBm maps to the bottom and is clamped in drawSSID.
@@ -225,7 +225,7 @@ public class HiFiChannel5GView extends SurfaceView implements
 			for (int i = 0; i < aps.length; i++) {
 				// The hit box runs from the dot to the end of the text (the text starts 7 px right
 				// of the dot) and spans gosaY = 25 px above and below the baseline.
-				if (aps[i].GetX() < X && aps[i].GetX() + aps[i].GetSSIDLen()+7 > X
+				if (aps[i].GetX() < X && aps[i].GetX() + aps[i].GetSSIDLen() + gosaX > X
 						&& aps[i].GetY() - gosaY < Y
 						&& aps[i].GetY() + gosaY > Y) {
 					showApInfo(cont, aps[i]);
@@ -273,11 +273,9 @@ public class HiFiChannel5GView extends SurfaceView implements
 		}
 		// iに見つかったようだな。
 
-		float w = 40;
 		// For example, a width of 800 gives a spacing of (800 - 80) / 19 ≈ 37.9 px, so channel 44
 		// (index 2) sits at x ≈ 115.8.
-		float x = w + i * ((getWidth() - (w * 2)) / (float) CHMAX);
-		return x;
+		return XPosition + i * ((getWidth() - (XPosition * 2)) / CHMAX);
 	}
 
 	/**
@@ -339,24 +337,23 @@ public class HiFiChannel5GView extends SurfaceView implements
 		paint.setColor(0x66888888);
 		paint.setStrokeWidth(1);
 
-		float w = 40;
-		float x = (getWidth() - (w * 2)) / (float) CHMAX;
+		float x = (getWidth() - (XPosition * 2)) / CHMAX;
 
 		Paint t = new Paint();
-		t.setColor(0xffffffff);
+		t.setColor(Color.WHITE);
 		t.setTextSize(15);
 		t.setAntiAlias(true);
 
 		int i = 0;
 
 		for (i = 0; i < CHMAX; i++) {
-			c.drawLine(w + i * x, getHeight() - 50, w + i * x, 0, paint);
-			c.drawText(channelNo[i], i * x + w - 5, getHeight() - 25, t);
+			c.drawLine(XPosition + i * x, getHeight() - 50, XPosition + i * x, 0, paint);
+			c.drawText(channelNo[i], i * x + XPosition - 5, getHeight() - 25, t);
 		}
 
 		// After the loop i equals CHMAX, so the "ch" label sits one step to the right of the last
 		// channel line.
-		c.drawText("ch", i * x + w, getHeight() - 25, t);
+		c.drawText("ch", i * x + XPosition, getHeight() - 25, t);
 
 		// 5GHzの文字入れ
 		t.reset();
@@ -377,7 +374,7 @@ public class HiFiChannel5GView extends SurfaceView implements
 					&& aps[idx].GetY() < aps[i].GetY() + saY) {
 				// A label within saY = 45 px of an earlier label is lifted 22 px above it. A lift
 				// can land near another label, which is why drawSSID repeats this three times.
-				aps[idx].SetY(aps[i].GetY() - 22);
+				aps[idx].SetY(aps[i].GetY() - saY / 2);
 			}
 		}
 	}
@@ -403,10 +400,10 @@ public class HiFiChannel5GView extends SurfaceView implements
 		}
 
 		// DrawText
-		cv.drawText(aps[idx].GetSSID(), aps[idx].GetX() + 7, aps[idx].GetY(), paint);
+		cv.drawText(aps[idx].GetSSID(), aps[idx].GetX() + gosaX, aps[idx].GetY(), paint);
 
 		// APの発信位置に燃え尽きるお星様を配置
-		paint.setColor(0xffff0000);
+		paint.setColor(Color.RED);
 		paint.setStrokeWidth(10);
 		cv.drawPoint(aps[idx].GetX(), aps[idx].GetY() + 3, paint);
 	}

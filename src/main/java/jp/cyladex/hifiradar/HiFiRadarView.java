@@ -361,7 +361,7 @@ public class HiFiRadarView extends SurfaceView implements SurfaceHolder.Callback
 		}
 		// Runs after the cone clamps, so the right-edge limit wins if they conflict.
 		if( getWidth() < aps[live].GetX()+aps[live].GetSSIDLen() ){
-			aps[live].SetX( getWidth()-aps[live].GetSSIDLen()-7);
+			aps[live].SetX( getWidth()-aps[live].GetSSIDLen()-gosaX);
 		}
 		// Labels never go below the bottom edge.
 		if( MyHeight < aps[live].GetY()){
