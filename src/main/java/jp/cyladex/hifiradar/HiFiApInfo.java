@@ -346,7 +346,7 @@ public class HiFiApInfo extends Activity implements View.OnClickListener {
 			try {
 				// Reads the first DNS server address from the system properties; pingDns uses it
 				// as the reachability target.
-				Process proc = Runtime.getRuntime().exec(new String(getpropStr));
+				Process proc = Runtime.getRuntime().exec(getpropStr);
 				proc.waitFor();
 
 				InputStream is = proc.getInputStream();
@@ -384,14 +384,14 @@ public class HiFiApInfo extends Activity implements View.OnClickListener {
 	final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int total = msg.getData().getInt("result");
+			int result = msg.getData().getInt("result");
 			Intent intentMSG;
 			// The user cancelled this attempt with Back, so its result is dropped.
 			if (canceled) {
 				mydismissDialog();
 				return;
 			}
-			if (total == -1) {
+			if (result == -1) {
 				mydismissDialog(); // 処理中ダイアログを消す
 				Intent mainIntent = new Intent(HiFiApInfo.this,
 						HiFiConnectInfo.class);
@@ -402,7 +402,7 @@ public class HiFiApInfo extends Activity implements View.OnClickListener {
 				mydismissDialog(); // 処理中ダイアログを消す
 				// Only the first failure in this screen's life reopens the password dialog, since
 				// RetryCount is never reset here; later failures show the failure message.
-				if (total == 1 && RetryCount++ == 0) {
+				if (result == 1 && RetryCount++ == 0) {
 					Intent i = new Intent(HiFiApInfo.this,
 							HiFiConnectInfo.class);
 					i.putExtra("cap", CAP);
@@ -413,9 +413,9 @@ public class HiFiApInfo extends Activity implements View.OnClickListener {
 					// 結果のメッセージを出す
 					intentMSG = new Intent(HiFiApInfo.this,
 							HiFiResultMessage.class);
-					if (total == 0)
+					if (result == 0)
 						intentMSG.putExtra("msg", OK_MSG);
-					else if (total == 1)
+					else if (result == 1)
 						intentMSG.putExtra("msg", NG_MSG);
 					HiFiApInfo.this.startActivityForResult(intentMSG,
 							REQUEST_RESULTMSG);
@@ -460,7 +460,7 @@ public class HiFiApInfo extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void setAPinfo(String pass, int checksum) {
+	private void setAPinfo(String pass, int check) {
 		WifiConfiguration wifiConfig = new WifiConfiguration();
 
 		String password;
@@ -468,7 +468,7 @@ public class HiFiApInfo extends Activity implements View.OnClickListener {
 
 		// With 0 the key is passed unquoted, which the framework reads as hex; otherwise the
 		// quotes mark it as an ASCII passphrase.
-		if (checksum == 0) {
+		if (check == 0) {
 			// 0なら,文字列をそのまま設定
 			password = pass;
 		} else {

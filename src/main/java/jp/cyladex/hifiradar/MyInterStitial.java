@@ -19,7 +19,7 @@ public final class MyInterStitial {
 	
 	private static final long showInterval=15000;	// (ms)
 	
-	private static final MyInterStitial instance=new MyInterStitial();;
+	private static final MyInterStitial instance=new MyInterStitial();
 
 	public static MyInterStitial getInstance() {
 		return instance;
